@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served here; no ad network is reached.
+ */
+package com.google.android.gms.ads;
+
+public class RequestConfiguration {
+
+    public static class Builder {
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}
