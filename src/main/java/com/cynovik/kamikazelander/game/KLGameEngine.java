@@ -481,7 +481,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
 
 
         // Scale backgrounds of the level's design variant to use-bitmaps and clip bounds.
-        int useVariant = level.designVariant;
+        String useVariant = level.designVariant;
         Drawable[] backgrounds = assets.getBackgrounds(useVariant);
         Rect backgroundBounds = new Rect(gameAreaLeftOffset, gameAreaTopOffset, gameAreaLeftOffset + gameAreaWidth, gameAreaTopOffset + gameAreaHeight);
         Pair<Rect, Bitmap> result = assets.getBitmapForContainer(backgrounds[0], backgroundBounds);
