@@ -166,14 +166,11 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
     }
 
     /**
-     * If the metronome is paused, start it. If not created yet, start a new game.
+     * Goes on with the game. A stopped metronome thread cannot be started again, so startGame()
+     * sets a new one ticking the same models.
      */
     public void continueGame() {
-        if (metronome == null) {
-            startGame();
-        } else {
-            metronome.start();
-        }
+        startGame();
     }
 
     /**
@@ -1006,8 +1003,8 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
     }
 
     public void startGame() {
-        // A fresh metronome replaces any old one, which is cleaned up first. continueGame(), by
-        // contrast, restarts the existing one.
+        // A fresh metronome replaces any old one, which is cleaned up first. continueGame() comes
+        // here too, since a thread cannot be started twice.
         if (metronome != null) {
             metronome.cleanup(); // clean up the old metronome...
         }
@@ -1018,8 +1015,8 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
 
     public void stopGame() {
         if (metronome != null) {
-            // Only the running flag is cleared. The metronome object stays, so continueGame() can
-            // resume it.
+            // Only the running flag is cleared, which ends the metronome's loop. The models stay,
+            // so continueGame() can go on with them.
             metronome.setRunning(false);
         }
     }

@@ -92,12 +92,6 @@ public class KLMetronome extends Thread {
                 }
             }
         }
-
-        // wait for the thread to finish and return
-        try {
-            this.join();
-        } catch ( InterruptedException ie ) {
-        }
     }
 
     /**
@@ -126,8 +120,9 @@ public class KLMetronome extends Thread {
 
     @Override
     public void start() {
-        super.start();
+        // Set before the thread starts, or its loop could see false and end at once.
         isRunning = true;
+        super.start();
     }
     
 }
