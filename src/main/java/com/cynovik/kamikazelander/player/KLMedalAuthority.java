@@ -447,8 +447,8 @@ public class KLMedalAuthority {
         int[] bombWeightLimits = res.getIntArray(R.array.medal_ToBo_limits);
         int highestLevel = profile.getLastCompletedLevel();
         // The loop runs one level past the last completed one, so that level's bomb weight is
-        // counted too.
-        for (int i = 0; i <= highestLevel + 1; i++) {
+        // counted too, unless the last level is completed.
+        for (int i = 0; i <= Math.min(highestLevel + 1, KLApplication.LEVEL_COUNT - 1); i++) {
             levelData = profile.getLevelStats(i);
             bombWeight += levelData.getTotalBombWeight();
         }
