@@ -441,11 +441,12 @@ public class LevelSelectorActivity extends AppCompatActivity {
             }
             if (loadedBomb.first != null) {
                 // The amount is stored before the selection is set, so the selection callback
-                // shows the saved count instead of 0.
+                // shows the saved count instead of 0. The callback is posted, so it comes once
+                // every bay has its adapter and the dialog exists.
                 bayAmounts[i] = loadedBomb.second;
-                baySpinners[i].setSelection(ownedBombIndexes.get(loadedBomb.first));
+                baySpinners[i].setSelection(ownedBombIndexes.get(loadedBomb.first), false);
             } else {
-                baySpinners[i].setSelection(0);
+                baySpinners[i].setSelection(0, false);
             }
         }
         // Create and show a dialog
