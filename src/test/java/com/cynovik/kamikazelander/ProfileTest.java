@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.util.Pair;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /** The player profile's rules for upgrades and balances. */
@@ -79,5 +82,19 @@ public class ProfileTest {
         assertFalse(player.purchaseWisdom());
         assertEquals(9, player.getMetalCoinBalance());
         assertEquals(0, player.getWisdomPointBalance());
+    }
+
+    @Test
+    public void defaultOrdnanceIsSavedAndReadBackForOwnedBombsOnly() {
+        assertEquals("[Pair{iron 25}, Pair{null 0}, Pair{null 0}]", player.getDefaultOrdnance().toString());
+
+        ArrayList<Pair<String, Integer>> loadout = new ArrayList<>();
+        loadout.add(new Pair<>("fire", 4));                                   // not owned yet
+        loadout.add(new Pair<>("iron", 10));
+        player.updateDefaultOrdnance(loadout);
+        assertEquals("[Pair{null 0}, Pair{iron 10}, Pair{null 0}]", player.getDefaultOrdnance().toString());
+
+        player.applyUpgrade(upgrades().get("bmbfire"), 1L);
+        assertEquals("[Pair{fire 4}, Pair{iron 10}, Pair{null 0}]", player.getDefaultOrdnance().toString());
     }
 }
