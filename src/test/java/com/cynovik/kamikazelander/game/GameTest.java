@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,8 +19,10 @@ import android.widget.TextView;
 import com.cynovik.kamikazelander.KLApplication;
 import com.cynovik.kamikazelander.R;
 import com.cynovik.kamikazelander.models.Aircraft;
+import com.cynovik.kamikazelander.models.AnimatedPatch;
 import com.cynovik.kamikazelander.models.Bomb;
 import com.cynovik.kamikazelander.models.Building;
+import com.cynovik.kamikazelander.models.Explosion;
 import com.cynovik.kamikazelander.player.KLMedalAuthority;
 import com.cynovik.kamikazelander.player.KLPlayerProfile;
 
@@ -112,6 +116,30 @@ public class GameTest {
         game.tapSlot(1);
         assertTrue((boolean) game.field("landingScheduled"));
         assertEquals("Landing scheduled.", message.getText().toString());
+    }
+
+    @Test
+    public void everyPartOfAFrameDraws() {
+        GameHost game = startedGame(0);
+        game.tapSky();
+        ArrayList<Explosion> explosions = game.field("explosions");
+        for (int t = 0; t < 300 && explosions.isEmpty(); t++) {
+            game.engine.tick();
+        }
+        assertFalse(explosions.isEmpty());
+        Bitmap dashboard = game.engine.renderDashboard();
+        assertEquals((int) game.field("controlAreaWidth"), dashboard.getWidth());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        for (Building building : (Building[]) game.field("buildings")) {
+            building.draw(canvas);
+        }
+        ((Aircraft) game.field("aircraft")).draw(canvas);
+        for (Explosion explosion : explosions) {
+            explosion.draw(canvas);
+        }
+        for (AnimatedPatch fireball : (ArrayList<AnimatedPatch>) game.field("fireballs")) {
+            fireball.draw(canvas);
+        }
     }
 
     @Test
