@@ -39,6 +39,12 @@ public class ModelsTest {
         return new Aircraft(new PointF(2, 10), app.getAircraftModel("a"), engine);
     }
 
+    private Bomb ironBomb(float left, float bottom) {
+        Bomb bomb = new Bomb(0, 0, app.getBombModel("iron"), engine);
+        bomb.setBottomLeft(left, bottom);
+        return bomb;
+    }
+
     @Test
     public void loadingBombsKeepsToSizeWeightAndSlotLimits() {
         Aircraft aircraft = kestrel();
@@ -104,11 +110,8 @@ public class ModelsTest {
     }
 
     @Test
-    public void bombsFallFasterUpToTheirLimitAndDriftWithTheWind() {
-        Aircraft aircraft = kestrel();
-        aircraft.loadBombs(0, app.getBombModel("iron"), 1);
-        aircraft.openBombBay();
-        Bomb bomb = aircraft.releaseBomb();
+    public void bombsFallFasterUpToTheirLimitAndSlowTowardsTheWind() {
+        Bomb bomb = ironBomb(50, 20);
         bomb.setSpeed(0.75f, 0);
         bomb.initTPS(40);
         bomb.tick(40);
@@ -127,11 +130,7 @@ public class ModelsTest {
         assertEquals(30f + 20f + 15f, house.getCurrentSP(), 0f);
         assertEquals(15f, house.getHeight(), 0f);
 
-        Aircraft aircraft = kestrel();
-        aircraft.loadBombs(0, app.getBombModel("iron"), 1);
-        aircraft.openBombBay();
-        Bomb bomb = aircraft.releaseBomb();
-        bomb.setBottomLeft(25, 77);                                            // in the top storey
+        Bomb bomb = ironBomb(25, 77);                                          // in the top storey
         assertTrue(house.checkHit(bomb));
         // 40 destroys the 15 point roof; the leftover 25 destroys the 20 point storey below it,
         // and its leftover 5 hits the base.
@@ -145,12 +144,7 @@ public class ModelsTest {
     @Test
     public void explosionsBurnTheStoreysTheyTouch() {
         Building house = new Building(new PointF(20, 90), 2, app.getBuildingModel("house"), engine);
-        Aircraft aircraft = kestrel();
-        aircraft.loadBombs(0, app.getBombModel("iron"), 1);
-        aircraft.openBombBay();
-        Bomb bomb = aircraft.releaseBomb();
-        bomb.setBottomLeft(25, 90);
-        Explosion blast = new Explosion(bomb);
+        Explosion blast = new Explosion(ironBomb(25, 90));
         blast.tick(40);
         assertTrue(house.checkBurn(blast));
         float before = house.getCurrentSP();
@@ -167,12 +161,7 @@ public class ModelsTest {
     @Test
     public void aFallingStoreyCrushesTheOneBelow() {
         Building house = new Building(new PointF(20, 90), 3, app.getBuildingModel("house"), engine);
-        Aircraft aircraft = kestrel();
-        aircraft.loadBombs(0, app.getBombModel("iron"), 1);
-        aircraft.openBombBay();
-        Bomb bomb = aircraft.releaseBomb();
-        bomb.setBottomLeft(25, 86);                                            // in the base storey
-        assertTrue(house.checkHit(bomb));                   // 40 on 30: base gone, 10 on the storey above
+        assertTrue(house.checkHit(ironBomb(25, 86)));   // base: 40 on 30, then 10 on the storey above
         assertEquals(10f + 15f, house.getCurrentSP(), 0f);
         for (int t = 0; t < 200; t++) {
             house.tick(40);
