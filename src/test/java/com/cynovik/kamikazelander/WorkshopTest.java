@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.cynovik.kamikazelander.player.KLPlayerProfile;
-import com.cynovik.kamikazelander.player.KLPlayerUpgrade;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
