@@ -14,6 +14,8 @@ import com.cynovik.kamikazelander.game.KLGameResults;
 import com.cynovik.kamikazelander.player.KLMedalAuthority;
 import com.cynovik.kamikazelander.player.KLPlayerProfile;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +90,19 @@ public class MenuTest {
         reward = ShadowDialog.getLatestDialog();
         reward.findViewById(R.id.close_dialog_icon).performClick();
         assertFalse(reward.isShowing());
+
+        // The same day of year, one year earlier, is another calendar day.
+        Calendar yearAgo = Calendar.getInstance();
+        int dayOfYear = yearAgo.get(Calendar.DAY_OF_YEAR);
+        yearAgo.add(Calendar.YEAR, -1);
+        yearAgo.set(Calendar.DAY_OF_YEAR, dayOfYear);
+        app.getSharedPreferences(KLPlayerProfile.STORE_PROFILE_DATA, Context.MODE_PRIVATE).edit()
+                .putLong(KLPlayerProfile.SPREF_LASTDAILY, yearAgo.getTimeInMillis()).commit();
+        ShadowDialog.reset();
+        startMain();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(200, player.getWisdomPointBalance());
+        assertEquals(2, player.getMetalCoinBalance());
     }
 
     @Test

@@ -629,9 +629,10 @@ public class KLPlayerProfile {
         Calendar lastDaily = Calendar.getInstance();
         lastDaily.setTime(new Date(lastDailyTS));
 
-        // Only the day of year is compared. With no stored timestamp, -1 ms falls just before the
-        // epoch, so a first check normally grants the reward.
-        if (now.get(Calendar.DAY_OF_YEAR) != lastDaily.get(Calendar.DAY_OF_YEAR)) {
+        // A new calendar day differs in year or day of year. With no stored timestamp, -1 ms falls
+        // just before the epoch, so a first check normally grants the reward.
+        if (now.get(Calendar.YEAR) != lastDaily.get(Calendar.YEAR)
+                || now.get(Calendar.DAY_OF_YEAR) != lastDaily.get(Calendar.DAY_OF_YEAR)) {
             String s = "Daily reward is applicable: " + now + " vs " + lastDaily;
             addWisdomPoints(DAILY_REWARD_WP);
             addMetalCoins(DAILY_REWARD_MC);
