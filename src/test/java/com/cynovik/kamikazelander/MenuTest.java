@@ -14,8 +14,6 @@ import com.cynovik.kamikazelander.game.KLGameResults;
 import com.cynovik.kamikazelander.player.KLMedalAuthority;
 import com.cynovik.kamikazelander.player.KLPlayerProfile;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 /** First-run walkthrough, daily reward, exit and medal ceremonies on the main menu (J3, J4, J5, J19). */
 @RunWith(RobolectricTestRunner.class)
