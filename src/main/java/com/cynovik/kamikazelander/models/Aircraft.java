@@ -307,9 +307,10 @@ public class Aircraft extends ScreenObject {
     }
     // Open the bomb bay, if it is closed
     public void openBombBay() {
-        // A busy or locked bay stays as it is; only tick turns a busy bay open.
+        // A busy or locked bay stays as it is; only tick turns a busy bay open. A bay closed while
+        // reloading opens to its frozen countdown.
         if (bombBayStatus == Aircraft.BAY_CLOSED) {
-            bombBayStatus = Aircraft.BAY_OPEN;
+            bombBayStatus = timeTillReload > 0 ? Aircraft.BAY_BUSY : Aircraft.BAY_OPEN;
         }
     }
     // Release the bomb
@@ -338,7 +339,7 @@ public class Aircraft extends ScreenObject {
         // Each release starts a reload. Example: a 1 second base at 40 TPS is 40 ticks, and factor
         // 1.5 makes it 60.
         setBombBayStatus(Aircraft.BAY_BUSY);
-        // Start the bomb in the center of the aircraft's bottom
+        // Start the bomb under the center of the aircraft's bottom, its middle half its height lower
         float bombYMid = bounds.bottom + params.height / 2f;
         float acMiddleX = (bounds.left + bounds.right) / 2f;
         // Return a new instance
@@ -432,8 +433,9 @@ public class Aircraft extends ScreenObject {
     public void toggleBombBay() {
         // If it is closed, request to open
         if (bombBayStatus == BAY_CLOSED) {
-            // Closing a busy bay freezes its countdown, since tick only counts down while busy.
-            setBombBayStatus(BAY_OPEN);
+            // Closing a busy bay freezes its countdown, since tick only counts down while busy, and
+            // opening it again goes on with that countdown.
+            setBombBayStatus(timeTillReload > 0 ? BAY_BUSY : BAY_OPEN);
         } else if (bombBayStatus != BAY_LOCKED) {
             // If it is open or busy, request to close
             setBombBayStatus(BAY_CLOSED);

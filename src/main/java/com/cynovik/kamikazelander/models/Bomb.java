@@ -41,7 +41,7 @@ public class Bomb extends ScreenObject{
      */
     public Bomb(float yMid, float xAvg, BombParams params, KLGameEngine engine) {
         // Create a moving object
-        super(params.width / 2F + xAvg, yMid, params.width, params.height);
+        super(params.width / 2F + xAvg, params.height / 2F + yMid, params.width, params.height);
         // Store the reference to engine in order to access full features
         this.engine = engine;
         // Load animation frames

@@ -552,8 +552,9 @@ public class Building extends ScreenObject {
 					// apply 100% falling damage to this
 					hit(fallingDamage);
 
-					// apply the same damage to the storey below (if there is one)
-					if (storeyBelow != null) {
+					// apply the same damage to the storey below (if there is one, and this storey's
+					// own leftover has not already destroyed it)
+					if (storeyBelow != null && storeyBelow.currentStructPoints > 0) {
 						// Falling damage is SP * 2 * speed / gravity. Speed 3, gravity 10 and SP
 						// 50 give 50 * 0.6 = 30. That 30 goes to this storey and the same 30 to
 						// the storey below, each then divided by its own hit resistance.
@@ -569,8 +570,9 @@ public class Building extends ScreenObject {
                 // update internal (for-screen) position
                 updateSkinPosition();
 
-				// the top storey defines the building height
-				if (this.storeyAbove==null) {
+				// the top storey defines the building height, unless its fall destroyed it and
+				// removeStorey has already shrunk the building to the storey below
+				if (this.storeyAbove==null && currentStructPoints > 0) {
 					float top = getTop();
 					// Only the top storey resizes the building, which keeps the height running
 					// from the bottom to this top.

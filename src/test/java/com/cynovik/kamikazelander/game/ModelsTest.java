@@ -65,10 +65,17 @@ public class ModelsTest {
         aircraft.openBombBay();
         Bomb bomb = aircraft.releaseBomb();
         assertNotNull(bomb);
-        assertEquals(aircraft.getBottom() + 1.5f, bomb.getBottom(), 1e-4f);   // half its height below
+        assertEquals(aircraft.getBottom() + 1.5f, bomb.getBounds().centerY(), 1e-4f);  // half its height below
+        assertEquals(aircraft.getBounds().centerX(), bomb.getBounds().centerX(), 1e-4f);
         assertEquals(1, aircraft.getBombAmount(0));
         assertEquals(Aircraft.BAY_BUSY, aircraft.getBombBayStatus());
         assertNull(aircraft.releaseBomb());
+        aircraft.toggleBombBay();                                                  // closed while reloading
+        aircraft.toggleBombBay();
+        assertEquals(Aircraft.BAY_BUSY, aircraft.getBombBayStatus());
+        aircraft.toggleBombBay();
+        aircraft.openBombBay();
+        assertEquals(Aircraft.BAY_BUSY, aircraft.getBombBayStatus());
         for (int t = 0; t < 20; t++) {                                             // 0.5 s at 40 TPS
             aircraft.tick(40);
         }
@@ -173,6 +180,22 @@ public class ModelsTest {
     }
 
     @Test
+    public void aRoofBrokenByItsFallLeavesTheStoreyBelowOnTop() {
+        Building house = new Building(new PointF(20, 90), 7, app.getBuildingModel("house"), engine);
+        // The four storeys under the roof, top down: each hit passes its leftover down, and the
+        // last leaves the first storey above the base barely standing.
+        for (float bottom : new float[] {63, 68, 73, 78}) {
+            assertTrue(house.checkHit(ironBomb(25, bottom)));
+        }
+        for (int t = 0; t < 200; t++) {
+            house.tick(40);
+        }
+        // The roof fell 20 units and broke, and so did the storey it fell onto: the base is left.
+        assertEquals(6f, house.getHeight(), 1e-4f);
+        assertTrue(house.getCurrentSP() > 0f && house.getCurrentSP() < 30f);
+    }
+
+    @Test
     public void scoreAddsLandingDestructionAccuracyAndTimeAndStarsNeedMoreThanTheLimits() {
         KLGameLevel level = engine.getLevelDescriptor();
         KLGameResults crashed = new KLGameResults(level);
@@ -184,7 +207,7 @@ public class ModelsTest {
         Aircraft aircraft = kestrel();
         aircraft.loadBombs(0, app.getBombModel("iron"), 4);
         for (int i = 0; i < 4; i++) {
-            aircraft.openBombBay();
+            aircraft.setBombBayStatus(Aircraft.BAY_OPEN);
             Bomb bomb = aircraft.releaseBomb();
             aircraft.setBombBayStatus(Aircraft.BAY_CLOSED);
             results.bombDropped(bomb);
