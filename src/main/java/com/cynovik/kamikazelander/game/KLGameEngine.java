@@ -1034,11 +1034,19 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
         holder.equals(gameSurfaceHolder);
-        // init() runs on every surface creation. It re-measures the screen and rebuilds all models
-        // and bitmaps from scratch.
-        init();
+        // init() runs on the first surface creation only. It measures the screen and builds all
+        // models and bitmaps. A surface created again, as on a return from the background, shows
+        // the same game, paused if it was under way.
+        if (aircraft == null) {
+            init();
 
-        requestGameStartDialog();
+            requestGameStartDialog();
+            return;
+        }
+        draw();
+        if (metronome != null && aircraft.getMode() < Aircraft.MODE_EXPLODED) {
+            handleGameInterruptRequest();
+        }
     }
 
     /**
@@ -1114,8 +1122,9 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
 
         float cg = bounds.bottom; // Control Gear
         // This is reached when the plane's bottom is at or below the ground line. What happens
-        // depends on the code returned by aircraft.tick().
-        if (cg >= groundZeroUnits) {
+        // depends on the code returned by aircraft.tick(). A plane that has just crashed into a
+        // building has already ended the game.
+        if (cg >= groundZeroUnits && aircraft.getMode() != Aircraft.MODE_EXPLODED) {
             // needs to land on the specs...
             switch(chkResult) {
                 case 1:

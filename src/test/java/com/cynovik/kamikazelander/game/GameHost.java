@@ -30,6 +30,11 @@ class GameHost {
         activity = Robolectric.buildActivity(KLGameActivity.class, intent).setup().get();
         surface = activity.getSurfaceView();
         engine = ReflectionHelpers.getField(activity, "gameEngine");
+        createSurface();
+    }
+
+    /** Hands the engine its surface, as the host does at the start and on every return. */
+    void createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);

@@ -211,6 +211,33 @@ public class GameTest {
     }
 
     @Test
+    public void aCrashIntoABuildingOnTheGroundEndsTheGameOnce() {
+        GameHost game = startedGame(0);
+        Aircraft aircraft = game.field("aircraft");
+        aircraft.setBottomLeft(26, 90);                                      // in the first house, on the ground
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        game.tickUntilStopped(1);
+        assertEquals(Aircraft.MODE_EXPLODED, aircraft.getMode());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(10, player.getWisdomPointBalance());
+    }
+
+    @Test
+    public void aSurfaceCreatedAgainKeepsTheGameAndPausesIt() {
+        GameHost game = startedGame(0);
+        Aircraft aircraft = game.field("aircraft");
+        game.tapSky();
+        game.engine.tick();
+        game.createSurface();
+        assertFalse(game.running());
+        assertSame(aircraft, game.field("aircraft"));
+        assertEquals(1, ((ArrayList<Bomb>) game.field("bombs")).size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_stay_button).performClick();
+        assertTrue(game.running());
+        game.engine.stopGame();
+    }
+
+    @Test
     public void backPausesAndStayGoesOnWithTheSameGame() throws InterruptedException {
         player.setSeenHelpVersion("game", 1);
         GameHost game = new GameHost(0);
