@@ -809,8 +809,9 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
             ar.setText("N/A");
         }
 
-        // Damage
-        float destruction = gameStats.getRemainingBuildingSP() / (float) gameStats.getTotalBuildingSP();
+        // Damage. A level with no buildings has nothing destroyed, as in the score.
+        float destruction = gameStats.getTotalBuildingSP() > 0
+                ? gameStats.getRemainingBuildingSP() / (float) gameStats.getTotalBuildingSP() : 1;
         // The remaining share is turned into a destroyed share. For example, 30 SP left of 120 is
         // 25% remaining, so 75% destroyed.
         destruction = 100 - (destruction * 100);

@@ -14,7 +14,7 @@ public class KLMetronome extends Thread {
     private final KLGameEngine engine;
     private long loopCycleMillis = 0;
     private int ticksPerSec;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public KLMetronome( KLGameEngine gameEngine ) {
         engine = gameEngine;
