@@ -434,8 +434,8 @@ public class Aircraft extends ScreenObject {
         // If it is closed, request to open
         if (bombBayStatus == BAY_CLOSED) {
             // Closing a busy bay freezes its countdown, since tick only counts down while busy, and
-            // opening it again goes on with that countdown.
-            setBombBayStatus(timeTillReload > 0 ? BAY_BUSY : BAY_OPEN);
+            // openBombBay goes on with that countdown.
+            openBombBay();
         } else if (bombBayStatus != BAY_LOCKED) {
             // If it is open or busy, request to close
             setBombBayStatus(BAY_CLOSED);
