@@ -292,19 +292,8 @@ public class KLApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Point screenResolution;
-        int deviceWidth;
-        int deviceHeight;
-        int screenDensity;
-        float fontMetrics;
-        float fontMetricsScaled;
         // Must run before anything that reads displayMetrics, such as HelpActivity's padding.
-        screenResolution = measureScreenResolution();
-        deviceWidth = this.displayMetrics.widthPixels;
-        deviceHeight = this.displayMetrics.heightPixels;
-        screenDensity = this.displayMetrics.densityDpi;
-        fontMetrics = this.displayMetrics.density;
-        fontMetricsScaled = this.displayMetrics.scaledDensity;
+        measureScreenResolution();
         Configuration config = getResources().getConfiguration();
         localeToUse = config.locale;
 
@@ -320,8 +309,6 @@ public class KLApplication extends Application {
                             Log.w(LOG_TAG, "Fetching FCM registration token failed", task.getException());
                             return;
                         }
-                        // Get new FCM registration token
-                        String token = task.getResult();
                     }
                 });
         // Obtain the FirebaseAnalytics instance

@@ -368,8 +368,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
             // light bitmaps are drawn at that one point.
             statusLightLeftTop = new Point(result.first.left, result.first.top);
         }
-        String lt =  "Light @ " + statusLightLeftTop + " | size: " + scaledLights[0].getWidth() + " x " + scaledLights[0].getHeight();
-        int density = scaledLights[0].getDensity();
 
         // 2.3 Scale indicators to fit into the frame of the first bay, the other bays are placed one slot lower each
         scaledIndicators = new Bitmap[lights.length];
@@ -419,7 +417,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         // before the slot loop below draws onto it.
         dashboardStaticBase = Bitmap.createBitmap(displayMetrics, controlAreaWidth, controlAreaHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dashboardStaticBase);
-        density = dashboardStaticBase.getDensity();
 
         Drawable background = assets.getGameDashboardBackground();
         Drawable overlay = assets.getGameDashboardSlotBackground();
@@ -620,12 +617,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         Window window = hostActivity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(frame);
 
-        final int mapped = displayMetrics.densityDpi;
-
-        final int w = displayMetrics.widthPixels;
-        final int h = displayMetrics.heightPixels;
         dpSize = displayMetrics.density;
-        final float sdpSize = displayMetrics.scaledDensity;
         // This converts the dashboard width from centimetres to pixels at the screen's dpi. For
         // example, 420 dpi with 1.5 cm gives 420 / 2.54 * 1.5, about 248 px.
         dashboardWidth = Math.round(displayMetrics.densityDpi / CM_PER_INCH * DASHBOARD_WIDTH_CM);
@@ -661,16 +653,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         controlAreaTopOffset = (viewWidth - gameAreaHeight) / 2;
         gameAreaLeftOffset = controlAreaLeftOffset + dashboardWidth;
         gameAreaTopOffset = controlAreaTopOffset;
-
-        final int left = gameView.getLeft();
-        final int top = gameView.getTop();
-        final int right = gameView.getRight();
-        final int bottom = gameView.getBottom();
-
-        final int width = gameView.getWidth();
-        final int height = gameView.getHeight();
-
-        String fnub = "Window rect: " + frame;
     }
 
     @Override
@@ -772,8 +754,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         }
         player.addWisdomPoints(foundWisdom);
         player.addMetalCoins(foundMetal);
-
-        final String levelTitle = level.levelTitle;
 
         // set the messages for the report
         View dialogContents = LayoutInflater.from(hostActivity).inflate(R.layout.dialog_game_end, null, false);
@@ -884,8 +864,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
                 }
             });
 
-            String z = "control offset: " + controlAreaLeftOffset + ":" + controlAreaTopOffset
-                    + " | " + aircraft.getBoundsForScreen();
             helpMask.init();
             // Steps appear in the order they are added here: aircraft, dashboard, status slot, bay
             // slots, landing slot, ground, wind.
@@ -947,7 +925,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
      * the user has when game is paused in-flight.
      */
     public void showGameInterruptDialog() {
-        final String levelTitle = level.levelTitle;
         View dialogContents = LayoutInflater.from(hostActivity).inflate(R.layout.dialog_game_interrupt, null, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         builder.setCancelable(false);
@@ -980,7 +957,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
      * Request from App to show the Game Start Dialog - replacing current screen view
      */
     public void showGameStartDialog() {
-        final String levelTitle = level.levelTitle;
         View dialogContents = LayoutInflater.from(hostActivity).inflate(R.layout.dialog_game_start, null, false);
         TextView gt = dialogContents.findViewById(R.id.game_level_title);
         gt.setText(level.levelTitle);
@@ -1034,7 +1010,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
      */
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
-        holder.equals(gameSurfaceHolder);
         // init() runs on the first surface creation only. It measures the screen and builds all
         // models and bitmaps. A surface created again, as on a return from the background, shows
         // the same game, paused if it was under way.
@@ -1093,7 +1068,6 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         // The plane turns only after it has fully left the area on either side. A scheduled
         // landing begins at that turn.
         if ((bounds.left > MAX_HOR_UNITS) || (bounds.right < 0)) {
-            bounds.centerX();
             aircraft.turn();
             if (landingScheduled) aircraft.initiateLanding();
         }

@@ -139,7 +139,6 @@ public class Building extends ScreenObject {
 			// Burn power is per second, so it is split per tick. 60 per second at 30 TPS adds 2
 			// per tick to each touched storey, before that storey's burn resistance.
 			float explosionBurnPowerPerTick = boom.getCurrentBurnPowerPerSec() / tps;
-			String modelName = model.name;
 
 			// check storey by storey (from bottom up), and burn them 
 			topStorey = bottomStorey;
@@ -238,7 +237,6 @@ public class Building extends ScreenObject {
 	public void removeStorey(Storey storeyToRemove, float leftOverHitPower) {
 		// Called when a storey's SP reaches 0. Passing leftover into a neighbour's hit can destroy
 		// that neighbour too and re-enter here, so one blow can cascade along the chain.
-		int level = storeyToRemove.id;
 
         // relink the neighbours of the removed storey
         if (storeyToRemove.storeyBelow == null) {
@@ -258,7 +256,6 @@ public class Building extends ScreenObject {
 				if (storeyToRemove.getTop() == storeyToRemove.storeyAbove.getBottom()) {
 					// Leftover passes on only when the edges meet exactly. A neighbour that is
 					// still falling leaves a gap and gets nothing.
-					int id = storeyToRemove.storeyAbove.id;
 					storeyToRemove.storeyAbove.hit(leftOverHitPower);
 				}
 			}
@@ -266,7 +263,6 @@ public class Building extends ScreenObject {
         else {
             if (storeyToRemove.storeyAbove == null) {
                 // topmost storey: shrink the building down to the storey below
-				float deadStoreyHeight = storeyToRemove.size.y;
                 // The building box shrinks to end at the new top storey's top.
                 this.setHeight(getBottom() - storeyToRemove.storeyBelow.getTop());
 
@@ -278,7 +274,6 @@ public class Building extends ScreenObject {
 				// pass the leftover hit to the storey below, if touching
 				if (storeyToRemove.getBottom() == storeyToRemove.storeyBelow.getTop()) {
 					// Same exact-contact rule, here for the storey below.
-					int id = storeyToRemove.storeyBelow.id;
 					storeyToRemove.storeyBelow.hit(leftOverHitPower);
 				}
 			} 
@@ -291,13 +286,11 @@ public class Building extends ScreenObject {
 					// The storey above now rests on the storey below and falls onto its top.
 					// Leftover is split in half: 10 gives 5 up and 5 down, each half only if that
 					// side touches.
-					int id = storeyToRemove.storeyAbove.id;
 					storeyToRemove.storeyAbove.hit(leftOverHitPower/2);
 				}
 
 				// hit the storeyBelow with half of the leftover
 				if (storeyToRemove.getBottom() == storeyToRemove.storeyBelow.getTop()) {
-					int id = storeyToRemove.storeyBelow.id;
 					storeyToRemove.storeyBelow.hit(leftOverHitPower/2);
 				}
             }
@@ -336,9 +329,6 @@ public class Building extends ScreenObject {
 			// Storey.draw needs the skinRect set by this or the offset setter before its first
 			// draw.
 			storeys[i].setScreenUnits(x, y);
-			float top = storeys[i].getTop();
-			float bottom = storeys[i].getBottom();
-			String tmp = "Bounds: " + storeys[i].getBoundsForScreen();
 		}
 	}
 
@@ -573,7 +563,6 @@ public class Building extends ScreenObject {
 				// the top storey defines the building height, unless its fall destroyed it and
 				// removeStorey has already shrunk the building to the storey below
 				if (this.storeyAbove==null && currentStructPoints > 0) {
-					float top = getTop();
 					// Only the top storey resizes the building, which keeps the height running
 					// from the bottom to this top.
 					Building.this.setHeight(Building.this.getBottom() - getTop());

@@ -158,7 +158,6 @@ public class ScreenObject {
      * Keeps the bottom edge fixed and moves the top.
      */
     public void setHeight(float height) {
-        float oldHeight = size.y;
         size.y = height;
 
         bounds.top = bounds.bottom - height;

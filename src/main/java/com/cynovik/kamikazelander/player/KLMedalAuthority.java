@@ -176,7 +176,6 @@ public class KLMedalAuthority {
                     medalCoinReward += medalRewardsCoins[gradeIndex];
                     gradeIndex++;
                 }
-                medal.getBest();
                 MedalCeremonyData ceremony = new MedalCeremonyData(medalID, medalWisdomReward, medalCoinReward);
                 app.logFirebaseEvent(2, medalID, Integer.toString(medalGrade));
                 // The player is credited now. The ceremony only displays the rewards that were
@@ -187,8 +186,6 @@ public class KLMedalAuthority {
                 saveMedalData(medal);
                 medalsEarned.add(ceremony);
             } else if (medal.isBetter(currentMedal)) {
-                medal.getBest();
-                currentMedal.getBest();
                 playerMedals.put(medalID, medal);
                 saveMedalData(medal);
             }
@@ -264,8 +261,7 @@ public class KLMedalAuthority {
     }
 
     public KLPlayerMedal getPlayerMedal(String medalCode) {
-        KLPlayerMedal result = playerMedals.get(medalCode);
-        return result;
+        return playerMedals.get(medalCode);
     }
 
     /**
@@ -378,7 +374,7 @@ public class KLMedalAuthority {
         for (int i = 0; i < GRADE_COUNT; i++) {
             // The limits come from a string array so that they can be fractional ratios.
             gradeLimit = Float.parseFloat(gradeLimits[i]);
-            if (ratio < Float.parseFloat(gradeLimits[i])) {
+            if (ratio < gradeLimit) {
                 grade = i;
                 break;
             }

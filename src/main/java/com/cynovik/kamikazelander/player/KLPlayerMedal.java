@@ -92,7 +92,6 @@ public class KLPlayerMedal {
         } catch (JSONException jsone) {
             throw jsone;
         } catch (Exception exc) {
-            exc.getMessage();
             throw exc;
         }
     }

@@ -124,10 +124,6 @@ public class KLPlayerProfile {
 
         lastUsedTS = profileDataStore.getLong(SPREF_LASTUSED, -1);
 
-        Date lu = new Date();
-        lu.setTime(lastUsedTS);
-        String s = "Last accessed on " + lu;
-
         currentUseTS = System.currentTimeMillis();
 
         SharedPreferences.Editor ed = profileDataStore.edit();
@@ -661,7 +657,6 @@ public class KLPlayerProfile {
                 listObj = new JSONArray(src);
             } catch (JSONException jex) {}
             catch (Exception ex) {
-                String s = ex.getMessage();
             }
         }
 
@@ -678,7 +673,6 @@ public class KLPlayerProfile {
                     type = obj.getString(SPREF_ORDNANCE_TYPE);
                     amount = obj.getInt(SPREF_ORDNANCE_AMOUNT);
                 } catch (JSONException ignore) {
-                    String s = ignore.getMessage();
                 }
 
                 if (ownedBombTypes.contains(type)) {
