@@ -24,7 +24,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -37,7 +36,6 @@ import com.cynovik.kamikazelander.WorkshopActivity;
 import com.cynovik.kamikazelander.utils.DialogHelper;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Owns banner AdViews, keyed by ad unit ID, and the rewarded ad currently loaded. The dialogs here
@@ -79,15 +77,6 @@ public class KLAdManager {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
 
-                initializationStatus.toString();
-
-                Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
-                for (String adapterClass : statusMap.keySet()) {
-                    AdapterStatus status = statusMap.get(adapterClass);
-                    String.format("Adapter name: %s, Description: %s, Latency: %d",
-                            adapterClass, status.getDescription(), status.getLatency());
-                }
-
                 initBanner(bannerAdID, AdSize.LARGE_BANNER);
             }
         });
@@ -124,45 +113,14 @@ public class KLAdManager {
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
 
-                int errorCode = loadAdError.getCode();
-
-                switch (errorCode) {
-
-                    // Internal error, an invalid response was received from the ad server.
-                    case 0:
-                        String message = loadAdError.getMessage();
-                        break;
-
-                    // Invalid ad request, possibly an incorrect ad unit ID was given.
-                    case 1:
-                        String invalidRequest = loadAdError.getMessage();
-                        break;
-
-                    // The ad request was unsuccessful due to network connectivity.
-                    case 2:
-                        String networkError = loadAdError.getMessage();
-                        break;
-
-                    // The ad request was successful, but no ad was returned due to lack of ad inventory.
-                    case 3:
-                        String noFill = loadAdError.getMessage();
-                        break;
-
-                    default:
-                        String otherError = loadAdError.getMessage();
-                        break;
-                }
-
                 // errorCount is shared by all banners and reset by any successful load. Five
                 // failures in a row, across all banners, therefore stop the retries.
                 errorCount++;
 
                 if (errorCount < MAX_RETRIES) {
-                    banner.getAdUnitId();
                     // Each retry builds a fresh AdView, and put() stores it over this one.
                     initBanner(banner.getAdUnitId(), banner.getAdSize());
                 } else {
-                    banner.getAdUnitId();
                     // After MAX_RETRIES failures the entry is dropped, so showBanner() hides the
                     // container instead of adding an empty view.
                     banners.remove(banner.getAdUnitId());
@@ -199,7 +157,6 @@ public class KLAdManager {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 
-                        loadAdError.getMessage();
                         rewardedAd = null;
                         mask.setVisibility(View.GONE);
 
@@ -216,7 +173,6 @@ public class KLAdManager {
                     @Override
                     public void onAdLoaded(@NonNull RewardedAd ad) {
                         rewardedAd = ad;
-                        ad.getRewardItem().toString();
                         mask.setVisibility(View.GONE);
                         showRewarded(context);
                     }
@@ -302,8 +258,6 @@ public class KLAdManager {
             rewardedAd.show(context, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-
-                    rewardItem.toString();
 
                     // Grants the larger of the configured amount and the ad's own amount. With 50
                     // configured and 10 from the ad, 50 is granted.

@@ -3,13 +3,6 @@
  */
 package com.google.android.gms.ads.initialization;
 
-import java.util.Collections;
-import java.util.Map;
-
-/** The stand-in starts no mediation adapters, so the map is empty. */
+/** The stand-in starts no mediation adapters, so there is nothing to report. */
 public class InitializationStatus {
-
-    public Map<String, AdapterStatus> getAdapterStatusMap() {
-        return Collections.emptyMap();
-    }
 }

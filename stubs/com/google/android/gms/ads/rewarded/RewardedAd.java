@@ -36,10 +36,6 @@ public class RewardedAd {
         });
     }
 
-    public RewardItem getRewardItem() {
-        return rewardItem;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
