@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.cynovik.kamikazelander.models.Aircraft;
 import com.cynovik.kamikazelander.models.BombParams;
 import com.cynovik.kamikazelander.player.KLMedalAuthority;
 
@@ -112,9 +113,9 @@ public class HelpActivity extends AppCompatActivity {
                 formattedContent = Html.fromHtml(res.getString(R.string.content_help_buildings));
                 break;
             case R.id.help_topic_upgrades:
-                // The upgrades text receives 25 as its format argument.
+                // The upgrades text receives the per-bay bomb limit as its format argument.
                 formattedContent = Html.fromHtml(res.getString(
-                        R.string.content_help_upgrades, 25
+                        R.string.content_help_upgrades, Aircraft.MAX_BOMBS_PER_SLOT
                 ));
                 break;
             case R.id.help_topic_resources:

@@ -27,6 +27,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.cynovik.kamikazelander.game.KLGameActivity;
 import com.cynovik.kamikazelander.game.KLGameLevel;
+import com.cynovik.kamikazelander.models.Aircraft;
 import com.cynovik.kamikazelander.models.AircraftParams;
 import com.cynovik.kamikazelander.models.BombParams;
 import com.cynovik.kamikazelander.player.KLLevelStats;
@@ -120,9 +121,9 @@ public class LevelSelectorActivity extends AppCompatActivity {
                 bombSlotNumber = 0;
         }
         if (baySpinners[bombSlotNumber].getSelectedItemPosition() > 0) {
-            // Each bay holds at most 25 bombs. The help text for the bombs step is given the same
-            // 25, so change both together.
-            bayAmounts[bombSlotNumber] = Math.min(++bayAmounts[bombSlotNumber], 25);
+            // Each bay holds at most MAX_BOMBS_PER_SLOT bombs, the figure that the help text for
+            // the bombs step shows too.
+            bayAmounts[bombSlotNumber] = Math.min(++bayAmounts[bombSlotNumber], Aircraft.MAX_BOMBS_PER_SLOT);
             this.bayFields[bombSlotNumber][0].setText(String.format(currentLocale, "%d", bayAmounts[bombSlotNumber]));
             updateTotals();
         }
@@ -143,14 +144,14 @@ public class LevelSelectorActivity extends AppCompatActivity {
         buttonPadding[1] = Math.round(res.getDimension(R.dimen.level_button_bottom_padding));
         // Gather the items required to generate the content
         KLGameLevel levelDefTemp;
-        levelDefs = new ArrayList<>(24);
-        levelStats = new ArrayList<>(24);
+        levelDefs = new ArrayList<>(KLApplication.LEVEL_COUNT);
+        levelStats = new ArrayList<>(KLApplication.LEVEL_COUNT);
         int maxLevel = 0;
         // Up to 24 levels are loaded. The first RuntimeException from building a level or reading
         // its stats ends the loop. maxLevel counts only levels that got both a definition and
         // stats, so the grid shows just those.
         try {
-            for (int i = 0; i < 24; ++i) {
+            for (int i = 0; i < KLApplication.LEVEL_COUNT; ++i) {
                 levelDefTemp = new KLGameLevel(this, i);
                 levelDefs.add(levelDefTemp);
                 levelStats.add(profile.getLevelStats(i));
@@ -510,7 +511,7 @@ public class LevelSelectorActivity extends AppCompatActivity {
                 helpMask.addMaskStep(new int[]{R.id.levelInfoAttempts, R.id.levelInfoAttempts, R.id.levelInfoAttempts, R.id.levelAttempts}, new boolean[] {false,false,true,true}, (ViewGroup)dialogView,getString(R.string.level_help_attempts));
                 helpMask.addMaskStep(new int[]{R.id.levelStars, R.id.levelInfoStars, R.id.levelInfoScore, R.id.levelScore}, new boolean[] {false,false,true,true}, (ViewGroup)dialogView,getString(R.string.level_help_score));
                 helpMask.addMaskStep(new int[]{R.id.ordnance_table, R.id.ordnance_table, R.id.ordnance_table, R.id.ordnance_table}, new boolean[] {false,false,true,true}, (ViewGroup)dialogView,getString(R.string.level_help_ordnance));
-                helpMask.addMaskStep(new int[]{R.id.ordnance_row_A, R.id.ordnance_row_A, R.id.col_damage, R.id.summary_row}, new boolean[] {false,false,false,false}, (ViewGroup)dialogView,getString(R.string.level_help_bombs,25));
+                helpMask.addMaskStep(new int[]{R.id.ordnance_row_A, R.id.ordnance_row_A, R.id.col_damage, R.id.summary_row}, new boolean[] {false,false,false,false}, (ViewGroup)dialogView,getString(R.string.level_help_bombs,Aircraft.MAX_BOMBS_PER_SLOT));
                 helpMask.addMaskStep(new int[]{R.id.col_damage, R.id.col_damage, R.id.col_weight, R.id.summary_row}, new boolean[] {false,false,false,false}, (ViewGroup)dialogView,getString(R.string.level_help_damage));
                 helpMask.addMaskStep(new int[]{R.id.col_weight, R.id.aircraft_row, R.id.col_cost, R.id.summary_row}, new boolean[] {false,false,false,true}, (ViewGroup)dialogView,getString(R.string.level_help_limits));
                 helpMask.addMaskStep(new int[]{R.id.col_cost, R.id.aircraft_row, R.id.ordnance_A_minus, R.id.summary_row}, new boolean[] {false,false,false,true}, (ViewGroup)dialogView,getString(R.string.level_help_cost));
@@ -530,7 +531,7 @@ public class LevelSelectorActivity extends AppCompatActivity {
         // updateTotals call.
         profile.deductWisdomPoints(loadedBombCost);
         Intent gameIntent = new Intent(this, KLGameActivity.class);
-        gameIntent.putExtra("level", levelNo);
+        gameIntent.putExtra(KLGameActivity.LEVEL_NUMBER, levelNo);
         startActivity(gameIntent);
     }
 

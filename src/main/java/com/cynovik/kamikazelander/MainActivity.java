@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         final AlertDialog rewardDialog = builder.create();
         TextView tv = (TextView) dialogView.findViewById(R.id.daily_reward_text);
         Resources res = app.getResources();
-        tv.setText(res.getString(R.string.app_daily_reward_text, 1, 100));
+        tv.setText(res.getString(R.string.app_daily_reward_text, KLPlayerProfile.DAILY_REWARD_MC, KLPlayerProfile.DAILY_REWARD_WP));
         Button ok = (Button) dialogView.findViewById(R.id.daily_reward_button);
         View close = (View) dialogView.findViewById(R.id.close_dialog_icon);
         View.OnClickListener cb = new View.OnClickListener() {

@@ -460,7 +460,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         }
 
         // 3.5 Set the ground Zero units and the bounding rect on background image to clip for drawing
-        groundZeroUnits = 100.0f - level.groundAltitude;
+        groundZeroUnits = MAX_VER_UNITS - level.groundAltitude;
         int windIconSize = Math.round(res.getDimension(R.dimen.game_wind_icon_size));
         // scale wind icons to scaledWindIcons (this doesn't depend on level)
         Drawable[] windIcons = assets.getWindIndicators();
@@ -535,7 +535,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
             }
             // The building's base y equals groundZeroUnits as computed in initGraphics(), so
             // buildings stand on the drawn ground line.
-            buildings[i] = new Building(new PointF(position, 100 - level.groundAltitude),
+            buildings[i] = new Building(new PointF(position, MAX_VER_UNITS - level.groundAltitude),
                                         level.buildingHeight[i],
                                         newModel, this);
             buildings[i].setScreenOffset(gameAreaLeftOffset, gameAreaTopOffset);
@@ -555,7 +555,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
 
         // Init the model of the aircraft used at this level.
         AircraftParams newModel = (AircraftParams) app.getAircraftModels().get("a");
-        aircraft = new Aircraft(new PointF(2, 100 - level.planeStartAltitude), newModel, this);
+        aircraft = new Aircraft(new PointF(2, MAX_VER_UNITS - level.planeStartAltitude), newModel, this);
         aircraft.setScreenOffset(gameAreaLeftOffset, gameAreaTopOffset);
         aircraft.setScreenUnits(screenUnitSize, screenUnitSize);
 
@@ -579,8 +579,8 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         }
         activeBombSlot = aircraft.getActiveBombSlot();
         // Bay status doubles as the index into scaledLights in renderDashboard(), and
-        // initNewBomb() treats only 3 as open.
-        aircraft.setBombBayStatus(3);  // open the bomb bays
+        // initNewBomb() treats only BAY_OPEN as open.
+        aircraft.setBombBayStatus(Aircraft.BAY_OPEN);  // open the bomb bays
     }
 
     public void initNewBomb() {
@@ -599,7 +599,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
                 // update the bomb counter.
                 updateBombCounter(activeBombSlot);
             } else {
-                if (aircraft.getBombBayStatus() != 3) {
+                if (aircraft.getBombBayStatus() != Aircraft.BAY_OPEN) {
                     requestGameMessage("Bomb Bay is not open");
                 } else {
                     requestGameMessage("Bomb is not available");
@@ -687,7 +687,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
                 // Only bays that exist on this aircraft are hit-tested. Taps on unused bay areas
                 // do nothing.
                 for (int i = 0; i < bombSlotCount; i++) {
-                    if (dashboardSlotBoxes[i + 2].contains(x, y)) {
+                    if (dashboardSlotBoxes[i + STANDARD_SLOTS].contains(x, y)) {
                         // This is a bomb slot selection...
                         if (aircraft.setActiveBombSlot(i)) {
                             activeBombSlot = i;
@@ -819,7 +819,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         }
 
         // log into firebase as it is result of gameplay
-        app.logFirebaseEvent(4,
+        app.logFirebaseEvent(KLApplication.EVENT_LEVEL_END,
                 gameStats.level.levelTitle,
                 Integer.toString(score));
 
@@ -892,7 +892,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
     public void scheduleLanding() {
         landingScheduled = true;
         gameStats.landingInitiated(aircraft);
-        aircraft.setBombBayStatus(0);
+        aircraft.setBombBayStatus(Aircraft.BAY_LOCKED);
         requestGameMessage("Landing scheduled.");
     }
 
@@ -1077,7 +1077,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         for (int i=0; i<buildings.length; i++) {
             if (buildings[i].checkCollision(bounds)) {
                 // case 1: Plane CRASHED with building on it!!! arrrr
-                aircraft.setMode(3);
+                aircraft.setMode(Aircraft.MODE_EXPLODED);
                 Rect rb = buildings[i].getBoundsForScreen();
                 Rect rp = aircraft.getBoundsForScreen();
                 final int left = Math.min(rb.left, rp.left);
@@ -1102,13 +1102,13 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         if (cg >= groundZeroUnits && aircraft.getMode() != Aircraft.MODE_EXPLODED) {
             // needs to land on the specs...
             switch(chkResult) {
-                case 1:
+                case Aircraft.MODE_LANDING_AIR:
                     aircraft.touchDown();
                     break;
-                case 2:
+                case Aircraft.MODE_LANDING_GROUND:
                     // no action
                     break;
-                case 4:
+                case Aircraft.MODE_LANDED:
                     gameStats.planeLanded(aircraft);
                     stopGame();
                     requestGameEndDialog();
@@ -1116,7 +1116,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
                 default:
                     // case 2: Plane crash AFTER complete bomb depletion
                     // Case 3: Plane that couldn't activate landing gears
-                    aircraft.setMode(3);
+                    aircraft.setMode(Aircraft.MODE_EXPLODED);
                     // conclude game loop and show results
                     stopGame();
                     requestGameEndDialog();

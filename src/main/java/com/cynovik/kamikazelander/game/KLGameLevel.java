@@ -35,7 +35,7 @@ public class KLGameLevel extends ModelParams {
 
         String levelHeader = LEVEL_PREFIX + "_" + Integer.toString( level ) + "_";
 
-        levelTitle = readStringParam( levelHeader + "title", null );
+        levelTitle = readStringParam( levelHeader + LEVEL_TITLE, null );
         // The title is the only required parameter and marks whether the level exists. The
         // building arrays may stay null, and every other value falls back to a default.
         if ( levelTitle == null ) {

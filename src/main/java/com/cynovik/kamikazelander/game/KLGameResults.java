@@ -143,7 +143,7 @@ public class KLGameResults {
     public void landingInitiated( Aircraft plane ) {
         // Turns the plane's top coordinate into a height counted from the bottom of a 100-unit
         // range; a top of 30 gives 70.
-        landInitiationHeight = 100f - plane.getTop();
+        landInitiationHeight = KLGameEngine.MAX_VER_UNITS - plane.getTop();
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.cynovik.kamikazelander.KLApplication;
 import com.cynovik.kamikazelander.R;
+import com.cynovik.kamikazelander.models.Aircraft;
 import com.cynovik.kamikazelander.models.AircraftParams;
 import com.cynovik.kamikazelander.models.BombParams;
 import com.cynovik.kamikazelander.models.BuildingParams;
@@ -94,7 +95,7 @@ public class KLMultimediaProvider {
      * @return animation skins for the given state
      */
     public Bitmap[] getAircraftSkin( AircraftParams planeData, int state, int direction ) {
-        String dirName = direction == 0 ? "ltr" : "rtl";
+        String dirName = direction == Aircraft.LTR ? "ltr" : "rtl";
         String stateName;
 
         // State 0 and any unknown value map to flying. States 2 and 4 share the landed frames.
@@ -103,19 +104,19 @@ public class KLMultimediaProvider {
                 stateName = "flying";
                 break;
 
-            case 1:
+            case Aircraft.MODE_LANDING_AIR:
                 stateName = "landing";
                 break;
 
-            case 2:
+            case Aircraft.MODE_LANDING_GROUND:
                 stateName = "landed";
                 break;
 
-            case 4:
+            case Aircraft.MODE_LANDED:
                 stateName = "landed";
                 break;
 
-            case 3:
+            case Aircraft.MODE_EXPLODED:
                 stateName = "exploded";
                 break;
         }

@@ -97,8 +97,8 @@ public class Aircraft extends ScreenObject {
 
 
     /**
-     * updateTPS(40) runs while currentTPS is still 0, so speeds start as per-second values divided
-     * by 40 (4 per second becomes 0.1 per tick) and no pending reload is rescaled. setMode comes
+     * updateTPS(INITIAL_TPS) runs while currentTPS is still 0, so speeds start as per-second values
+     * divided by 40 (4 per second becomes 0.1 per tick) and no pending reload is rescaled. setMode comes
      * before setDirection because setDirection resets the pointer of the current mode.
      */
     public Aircraft(PointF initialLocation, AircraftParams params, KLGameEngine engine) {
@@ -130,7 +130,7 @@ public class Aircraft extends ScreenObject {
         // Set initial location
         setTopLeft(initialLocation.x, initialLocation.y);
         // Set speed at current TPS
-        updateTPS(40);
+        updateTPS(KLGameEngine.INITIAL_TPS);
 
         // Initialize level variables' arrays
         bombSlotTypes = new String[bombSlotCount];
@@ -241,7 +241,7 @@ public class Aircraft extends ScreenObject {
     public void initiateLanding() {
         // Y grows downward with the ground line at 100 - groundAltitude, so this puts the bottom
         // landingInitiationAltitude above ground.
-        setBottom(100 - level.groundAltitude - landingInitiationAltitude);
+        setBottom(KLGameEngine.MAX_VER_UNITS - level.groundAltitude - landingInitiationAltitude);
         float x = speed.x;
         // t is the number of ticks needed to cover landingDescentDistance at the current
         // horizontal speed, in either direction, and the vertical speed loses the whole altitude
@@ -449,7 +449,7 @@ public class Aircraft extends ScreenObject {
         // Memorize speed at touchdown
         touchdownSpeed = speed.x;
         // Stop on ground
-        setBottom(100 - level.groundAltitude);
+        setBottom(KLGameEngine.MAX_VER_UNITS - level.groundAltitude);
         // Horizontal speed is kept, and was memorised with its sign, so the ground run decelerates
         // in the same direction.
         setSpeed(speed.x, 0);

@@ -274,7 +274,7 @@ public class KLAdManager {
 
     public void showRewardedBannerDialog(Activity context, ProgressBar fullMask, int missing) {
 
-        app.logFirebaseEvent(1, this.getClass().getSimpleName() , "RewardedBannerDialog");
+        app.logFirebaseEvent(KLApplication.EVENT_DIALOG_SHOWN, this.getClass().getSimpleName() , "RewardedBannerDialog");
 
         View getWisdomDialog = LayoutInflater.from(context).inflate(R.layout.dialog_wisdom_get, null, false);
 

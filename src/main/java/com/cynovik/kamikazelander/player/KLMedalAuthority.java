@@ -177,7 +177,7 @@ public class KLMedalAuthority {
                     gradeIndex++;
                 }
                 MedalCeremonyData ceremony = new MedalCeremonyData(medalID, medalWisdomReward, medalCoinReward);
-                app.logFirebaseEvent(2, medalID, Integer.toString(medalGrade));
+                app.logFirebaseEvent(KLApplication.EVENT_MEDAL_WON, medalID, Integer.toString(medalGrade));
                 // The player is credited now. The ceremony only displays the rewards that were
                 // already granted.
                 profile.addMetalCoins(medalCoinReward);
@@ -205,21 +205,21 @@ public class KLMedalAuthority {
         int resID = res.getIdentifier(identifier, "string", app.getPackageName());
         String medalDesc = res.getString(resID);
         switch (medalCode) {
-            case "NoWa":
+            case MEDAL_ID_NOWASTE:
                 int bombCount = res.getInteger(R.integer.medal_NoWa_qualifyingLimit);
                 // NoWa takes the qualifying bomb count and the hit ratio as a percentage, so 0.85
                 // becomes 85.0. ToBo passes a float and the others an int, so each summary string
                 // needs matching format specifiers.
                 medalDesc = String.format(medalDesc, bombCount, medal.getBest() * 100);
                 break;
-            case "ToBo":
+            case MEDAL_ID_TOTALBOMBS:
                 medalDesc = String.format(medalDesc, medal.getBest());
                 break;
-            case "HiSc":
-            case "LeCo":
-            case "LeRe":
-            case "MiBo":
-            case "ToSt":
+            case MEDAL_ID_HIGHSCORE:
+            case MEDAL_ID_LEVELCOMPLETION:
+            case MEDAL_ID_LEVELREPLAY:
+            case MEDAL_ID_MINBOMBS:
+            case MEDAL_ID_TOTALSTARS:
                 medalDesc = String.format(medalDesc, (int) medal.getBest());
                 break;
         }

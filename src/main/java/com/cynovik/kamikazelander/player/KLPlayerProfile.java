@@ -17,6 +17,7 @@ import com.cynovik.kamikazelander.KLApplication;
 import com.cynovik.kamikazelander.R;
 import com.cynovik.kamikazelander.WorkshopActivity;
 import com.cynovik.kamikazelander.game.KLGameResults;
+import com.cynovik.kamikazelander.models.Aircraft;
 import com.cynovik.kamikazelander.models.AircraftParams;
 import com.cynovik.kamikazelander.models.BombParams;
 
@@ -181,7 +182,7 @@ public class KLPlayerProfile {
 
         // initialize level results scoreboard
 
-        levelResults = new KLLevelStats[24];
+        levelResults = new KLLevelStats[KLApplication.LEVEL_COUNT];
         for (int i=0; i<levelResults.length; i++) {
             String src = levelDataStore.getString(SPREF_PREFIX_LEVELS+Integer.toString(i), null);
             levelResults[i] = new KLLevelStats(src);
@@ -439,7 +440,7 @@ public class KLPlayerProfile {
     public KLLevelStats getLevelStats(int i) {
         // Only levels 0 to 23 exist. Out-of-range numbers are logged and return null rather than
         // throwing.
-        if ((i >= 24) || (i < 0)) {
+        if ((i >= KLApplication.LEVEL_COUNT) || (i < 0)) {
             Log.e(LOG_TAG, "Invalid level number. ["+i+"]");
             return null;
         }
@@ -477,7 +478,7 @@ public class KLPlayerProfile {
 
     public int getBombSlotCount(AircraftParams planeModel) {
         // Capped at 3 slots. For example, a base of 2 plus 2 extra slots still yields 3.
-        return Math.min(planeModel.bombSlotCount + additionalBombSlots, 3);
+        return Math.min(planeModel.bombSlotCount + additionalBombSlots, Aircraft.MAX_BOMB_SLOTS);
     }
 
     public int getBombWeightLimit(AircraftParams planeModel) {
@@ -542,7 +543,7 @@ public class KLPlayerProfile {
 
         int levelNumber = results.level.levelNumber;
 
-        if ((levelNumber >= 24) || (levelNumber < 0)) {
+        if ((levelNumber >= KLApplication.LEVEL_COUNT) || (levelNumber < 0)) {
             Log.e(LOG_TAG, "Invalid level number. ["+levelNumber+"]");
             return;
         }
@@ -665,7 +666,7 @@ public class KLPlayerProfile {
 
             // At most 3 slots are read, matching the cap in getBombSlotCount and the 3 entries
             // written by updateDefaultOrdnance.
-            for (int i=0; (i<listObj.length()) && (i < 3); i++) {
+            for (int i=0; (i<listObj.length()) && (i < Aircraft.MAX_BOMB_SLOTS); i++) {
                 String type = null;
                 int amount = 0;
                 try {
@@ -691,7 +692,7 @@ public class KLPlayerProfile {
             // Requires at least one initial bomb type. The default loadout is 25 of the first
             // owned type plus two empty slots, and it also applies when the stored JSON fails to
             // parse.
-            ret.add(new Pair<>(ownedBombTypes.get(0), 25));
+            ret.add(new Pair<>(ownedBombTypes.get(0), Aircraft.MAX_BOMBS_PER_SLOT));
             ret.add(new Pair<String, Integer>(null, 0));
             ret.add(new Pair<String, Integer>(null, 0));
         }
@@ -705,7 +706,7 @@ public class KLPlayerProfile {
         Pair<String, Integer> ordItem;
         JSONObject od;
         // always store 3 slots, padding missing ones with a placeholder
-        for (int i=0; i<3; i++) {
+        for (int i=0; i<Aircraft.MAX_BOMB_SLOTS; i++) {
             if (i < n) {
                 ordItem = ordnance.get(i);
             }
