@@ -493,8 +493,8 @@ public class LevelSelectorActivity extends AppCompatActivity {
                 briefingDialog.dismiss();
             }
         });
-        Window go = briefingDialog.getWindow();
-        go.setWindowAnimations(R.style.KamikazeLander_Dialogs_Animated);
+        Window dialogWindow = briefingDialog.getWindow();
+        dialogWindow.setWindowAnimations(R.style.KamikazeLander_Dialogs_Animated);
         briefingDialog.show();
         // Set up dialog size and position
         DialogHelper.adaptDialogSize(briefingDialog, R.id.levelSelectDialog, true);

@@ -623,19 +623,18 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         dashboardWidth = Math.round(displayMetrics.densityDpi / CM_PER_INCH * DASHBOARD_WIDTH_CM);
 
         // Use the canvas width and height, scaled down keeping aspect ratio
-        final int viewHeight = gameView.getWidth();
-        final int viewWidth = gameView.getHeight();
-        // The game area keeps a 1.5 aspect ratio and has to fit beside the dashboard. Here
-        // viewHeight holds the view's pixel width and viewWidth its pixel height. For example,
-        // with a 2000 x 1000 view and a 200 px dashboard, (2000 - 200) / 1.5 = 1200 is more than
-        // 1000, so the height sets the size: the area is 1000 high and 1500 wide.
-        if (((viewHeight - dashboardWidth) / GAME_ASPECT_RATIO) > viewWidth) {
+        final int viewWidth = gameView.getWidth();
+        final int viewHeight = gameView.getHeight();
+        // The game area keeps a 1.5 aspect ratio and has to fit beside the dashboard. For
+        // example, with a 2000 x 1000 view and a 200 px dashboard, (2000 - 200) / 1.5 = 1200 is more
+        // than 1000, so the height sets the size: the area is 1000 high and 1500 wide.
+        if (((viewWidth - dashboardWidth) / GAME_ASPECT_RATIO) > viewHeight) {
             // we have space for height
-            gameAreaHeight = viewWidth;
+            gameAreaHeight = viewHeight;
             gameAreaWidth = Math.round(gameAreaHeight * GAME_ASPECT_RATIO);
         } else {
             // we have space for width
-            gameAreaWidth = viewHeight - dashboardWidth;
+            gameAreaWidth = viewWidth - dashboardWidth;
             gameAreaHeight = Math.round(gameAreaWidth / GAME_ASPECT_RATIO);
         }
         // Vertical game units map onto the game area height, so the same factor scales x as well.
@@ -645,12 +644,12 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         // The control area is as wide as the space left of the game area plus the overlay strip.
         // The dashboard bitmap is drawn with this width, so its right edge lies over the
         // buildings.
-        controlAreaWidth = viewHeight - gameAreaWidth + dashboardSlotOverlay;
+        controlAreaWidth = viewWidth - gameAreaWidth + dashboardSlotOverlay;
         controlAreaHeight = gameAreaHeight;
         // Whatever space is left is split evenly on both sides. In the 2000 x 1000 example this
         // gives (2000 - (1500 + 200)) / 2 = 150 px, so the game area starts at 150 + 200 = 350 px.
-        controlAreaLeftOffset = (viewHeight - (gameAreaWidth + dashboardWidth)) / 2;
-        controlAreaTopOffset = (viewWidth - gameAreaHeight) / 2;
+        controlAreaLeftOffset = (viewWidth - (gameAreaWidth + dashboardWidth)) / 2;
+        controlAreaTopOffset = (viewHeight - gameAreaHeight) / 2;
         gameAreaLeftOffset = controlAreaLeftOffset + dashboardWidth;
         gameAreaTopOffset = controlAreaTopOffset;
     }
@@ -963,11 +962,11 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         builder.setCancelable(false);
         builder.setView(dialogContents);
-        final AlertDialog updateDialog = builder.create();
+        final AlertDialog startDialog = builder.create();
         View.OnClickListener closeHandler = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateDialog.dismiss();
+                startDialog.dismiss();
                 startGame();
             }
         };
@@ -976,7 +975,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         View cb = dialogContents.findViewById(R.id.close_dialog_icon);
         cb.setOnClickListener(closeHandler);
 
-        updateDialog.show();
+        startDialog.show();
     }
 
     public void startGame() {
@@ -1042,14 +1041,14 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         // For each building, tick it and consult if there is still life on Earth
         float buildingLifeTodate = 0;
         if (!noMoreBuildings) {
-            for (Building source : buildings) {
-                float beforeLifeLevel = source.tick(currentTPS);
+            for (Building building : buildings) {
+                float lifeLevel = building.tick(currentTPS);
                 // A building that returns zero life has its bounds collapsed to (-1, -1, 0, 0).
-                if (beforeLifeLevel == 0) {
+                if (lifeLevel == 0) {
                     // mark the building as dead and don't process it anymore (Y is 0, X is 0)
-                    source.setBounds(-1, -1, 0, 0);
+                    building.setBounds(-1, -1, 0, 0);
                 }
-                buildingLifeTodate += beforeLifeLevel;
+                buildingLifeTodate += lifeLevel;
             }
             // Finally update the status of the buildings into the @gameStats@ object so that we may know at all times.
             gameStats.setActualBuildingSP(buildingLifeTodate);
@@ -1160,17 +1159,17 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         // tick explosions and let them burn the buildings
         int k=0;
         while (k < explosions.size()) {
-            Explosion bomb = explosions.get(k);
+            Explosion explosion = explosions.get(k);
             // The index advances only for explosions that survive, because a removal shifts the
             // next item into place.
-            if (!bomb.tick(currentTPS)) {
+            if (!explosion.tick(currentTPS)) {
                 explosions.remove(k);
             } else {
                 // explosion ticks and is still alive. Proceed to collision and destruction model.
                 for (int u=0; u<buildings.length; u++) {
                     // While an explosion is alive, it is checked against every building on every
                     // tick.
-                    buildings[u].checkBurn(bomb);
+                    buildings[u].checkBurn(explosion);
                 }
                 k ++;
             }

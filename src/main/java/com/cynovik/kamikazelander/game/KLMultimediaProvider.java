@@ -215,15 +215,15 @@ public class KLMultimediaProvider {
         Rect bitmapRect = new Rect( left, top, left + newWidth, top + newHeight );
 
         // original bitmap taken, then scaled
-        Bitmap scr = Bitmap.createScaledBitmap(
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                 drawableToBitmap( src ),
                 newWidth,
                 newHeight,
                 true
         );
-        scr.setDensity( displayMetrics.densityDpi );
+        scaledBitmap.setDensity( displayMetrics.densityDpi );
 
-        return new Pair<>( bitmapRect, scr );
+        return new Pair<>( bitmapRect, scaledBitmap );
     }
 
     /**

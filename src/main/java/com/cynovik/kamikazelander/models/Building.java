@@ -130,7 +130,7 @@ public class Building extends ScreenObject {
 	public boolean checkBurn(Explosion boom) {
 		// get collision data from the explosion
 		final float explosionRadius = boom.getCurrentRadius();
-		Storey topStorey;
+		Storey storey;
 
 		// check basic collision 
 		if (checkCollision(boom.epicenterUnits, explosionRadius)) {
@@ -141,14 +141,14 @@ public class Building extends ScreenObject {
 			float explosionBurnPowerPerTick = boom.getCurrentBurnPowerPerSec() / tps;
 
 			// check storey by storey (from bottom up), and burn them 
-			topStorey = bottomStorey;
+			storey = bottomStorey;
 			// Every touched storey burns, not just the first.
-			while (topStorey != null) {
-				if (topStorey.checkCollision(boom.epicenterUnits, explosionRadius)) {
-					topStorey.burn(explosionBurnPowerPerTick);
+			while (storey != null) {
+				if (storey.checkCollision(boom.epicenterUnits, explosionRadius)) {
+					storey.burn(explosionBurnPowerPerTick);
 				}
 
-				topStorey = topStorey.storeyAbove;
+				storey = storey.storeyAbove;
 			}
 
 			// True means the building bounds touched the blast, even if no single storey did.
@@ -166,18 +166,18 @@ public class Building extends ScreenObject {
 		// check basic collision 
 		if (checkCollision(bomb.bounds)) {
 			// check storey by storey (from bottom up)
-			Storey topStorey = bottomStorey;
+			Storey storey = bottomStorey;
 			// Checks run bottom up and return at the first touched storey. A bomb spanning two
 			// storeys damages only the lower one.
-			while (topStorey != null) {
-				if (topStorey.checkCollision(bomb.bounds)) {
+			while (storey != null) {
+				if (storey.checkCollision(bomb.bounds)) {
 					// hit this very storey
-					topStorey.hit(bomb.getHitPower());
+					storey.hit(bomb.getHitPower());
 					return true;
 				}
 
 				// check the storey above
-				topStorey = topStorey.storeyAbove;
+				storey = storey.storeyAbove;
 			}
 	
 			// the basic bounds collision was here, but no storey was hit
