@@ -73,8 +73,8 @@ public class HelpActivity extends AppCompatActivity {
         ));
         // Padding steps derived from 8dp. At density 2.0, paddRightAlt is 16px, D2 is 8 and D4 is
         // 4. At density 1.5 they are 12, 6 and 3.
-        int paddRightAltD2  = Math.round((float)paddRightAlt/2f);
-        int paddRightAltD4  = Math.round((float)paddRightAlt/4f);
+        int paddRightAltD2  = Math.round(paddRightAlt/2f);
+        int paddRightAltD4  = Math.round(paddRightAlt/4f);
 
         // Null only on the first call. Returns the previous tab to the idle look: left margin,
         // half transparent, with a right border.

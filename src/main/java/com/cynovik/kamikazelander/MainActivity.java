@@ -114,11 +114,11 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setView(dialogView);
         final AlertDialog rewardDialog = builder.create();
-        TextView tv = (TextView) dialogView.findViewById(R.id.daily_reward_text);
+        TextView tv = dialogView.findViewById(R.id.daily_reward_text);
         Resources res = app.getResources();
         tv.setText(res.getString(R.string.app_daily_reward_text, KLPlayerProfile.DAILY_REWARD_MC, KLPlayerProfile.DAILY_REWARD_WP));
-        Button ok = (Button) dialogView.findViewById(R.id.daily_reward_button);
-        View close = (View) dialogView.findViewById(R.id.close_dialog_icon);
+        Button ok = dialogView.findViewById(R.id.daily_reward_button);
+        View close = dialogView.findViewById(R.id.close_dialog_icon);
         View.OnClickListener cb = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setView(dialogView);
         final AlertDialog exitDialog = builder.create();
-        Button leave = (Button) dialogView.findViewById(R.id.app_leave_button);
-        Button stay = (Button) dialogView.findViewById(R.id.app_stay_button);
-        View close = (View) dialogView.findViewById(R.id.close_dialog_icon);
+        Button leave = dialogView.findViewById(R.id.app_leave_button);
+        Button stay = dialogView.findViewById(R.id.app_stay_button);
+        View close = dialogView.findViewById(R.id.close_dialog_icon);
         View.OnClickListener stayCb = new View.OnClickListener() {
             @Override
             public void onClick(View view) {

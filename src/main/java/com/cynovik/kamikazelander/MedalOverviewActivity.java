@@ -28,7 +28,7 @@ public class MedalOverviewActivity extends AppCompatActivity {
         app = (KLApplication)this.getApplication();
         medalAuthority = app.getMedalAuthority();
         res = this.getResources();
-        LinearLayout llContainer = (LinearLayout) findViewById(R.id.medals_container);
+        LinearLayout llContainer = findViewById(R.id.medals_container);
         // The container is cleared first so it holds only the rows built below.
         llContainer.removeAllViews();
         String[] allMedals = medalAuthority.getMedalTypes();
@@ -57,10 +57,10 @@ public class MedalOverviewActivity extends AppCompatActivity {
 
             // The parent is passed only for layout params; the row is added explicitly below.
             View medalView = LayoutInflater.from(this).inflate(R.layout.fragment_medal_display, llContainer, false);
-            TextView titleLabel = (TextView) medalView.findViewById(R.id.medalTitle);
-            ImageView ribbon = (ImageView) medalView.findViewById(R.id.ribbonDisplay);
-            ImageView star = (ImageView) medalView.findViewById(R.id.starDisplay);
-            TextView citationLabel = (TextView) medalView.findViewById(R.id.medal_citation);
+            TextView titleLabel = medalView.findViewById(R.id.medalTitle);
+            ImageView ribbon = medalView.findViewById(R.id.ribbonDisplay);
+            ImageView star = medalView.findViewById(R.id.starDisplay);
+            TextView citationLabel = medalView.findViewById(R.id.medal_citation);
             titleLabel.setText(title);
             ribbon.setImageResource(ribbonRID);
             star.setImageResource(starRID);

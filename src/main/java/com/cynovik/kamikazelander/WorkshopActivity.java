@@ -71,11 +71,11 @@ public class WorkshopActivity extends AppCompatActivity {
         res = getResources();
         assets = new KLMultimediaProvider(app, 1f);
         upgradeInventory = player.getUpgradeInventory();
-        upgradeListView = (LinearLayout) findViewById(R.id.itemList);
+        upgradeListView = findViewById(R.id.itemList);
         // Passing null preselects nothing. This call also sets itemDetails and draws the balances,
         // so it must run before any item can be selected.
         showUpgradeItems(null);
-        fullMask = (ProgressBar) findViewById(R.id.full_mask);
+        fullMask = findViewById(R.id.full_mask);
         // Launch the app walkthrough if the user hasn't already seen it
         if (player.getSeenHelpVersion("workshop") < 1) {
             final View rootLayout = findViewById(R.id.workshop_root_layout);
@@ -113,7 +113,7 @@ public class WorkshopActivity extends AppCompatActivity {
         int wp = player.getWisdomPointBalance();
         int maxBCHeight = Math.round(res.getDimension(R.dimen.balance_counter_maxheight));
         int maxBCWidth = Math.round(res.getDimension(R.dimen.balance_counter_maxwidth));
-        TextView tv_mc = (TextView) findViewById(R.id.metalCoinBalance);
+        TextView tv_mc = findViewById(R.id.metalCoinBalance);
         // The relative order is start, top, end, bottom, so index 2 is the end drawable that holds
         // the counter.
         Drawable[] cds = tv_mc.getCompoundDrawablesRelative();
@@ -121,12 +121,12 @@ public class WorkshopActivity extends AppCompatActivity {
         // setCompoundDrawablesRelative draws each drawable at its current bounds, so bounds are
         // set before the call.
         cds[0].setBounds(0, 0, cds[0].getIntrinsicWidth(), cds[0].getIntrinsicHeight());
-        KLMultimediaProvider.setBoundsForDrawable(cds[2], 0, 0, Math.round(maxBCWidth * 1.0f), Math.round(maxBCHeight * 1.0f));
+        KLMultimediaProvider.setBoundsForDrawable(cds[2], 0, 0, maxBCWidth, maxBCHeight);
         tv_mc.setCompoundDrawablesRelative(cds[0], cds[1], cds[2], cds[3]);
-        TextView tv_wp = (TextView) findViewById(R.id.wisdomPointBalance);
+        TextView tv_wp = findViewById(R.id.wisdomPointBalance);
         cds = tv_wp.getCompoundDrawablesRelative();
         cds[2] = assets.getCounterImage(wp, 6);
-        KLMultimediaProvider.setBoundsForDrawable(cds[2], 0, 0, Math.round(maxBCWidth * 1.0f), Math.round(maxBCHeight * 1.0f));
+        KLMultimediaProvider.setBoundsForDrawable(cds[2], 0, 0, maxBCWidth, maxBCHeight);
         tv_wp.setCompoundDrawablesRelative(cds[0], cds[1], cds[2], cds[3]);
     }
 
@@ -144,9 +144,9 @@ public class WorkshopActivity extends AppCompatActivity {
     }
 
     public void showUpgradeDetails(final KLPlayerUpgrade upgrade) {
-        TextView tv = (TextView) findViewById(R.id.itemTitle);
+        TextView tv = findViewById(R.id.itemTitle);
         tv.setText(upgrade.name);
-        TextView tvReq = (TextView) findViewById(R.id.itemLevelReq);
+        TextView tvReq = findViewById(R.id.itemLevelReq);
         if (upgrade.levelReq > -1) {
             // levelReq is zero-based, and -1 means there is no requirement. A levelReq of 0 is
             // shown as level 1.
@@ -155,16 +155,16 @@ public class WorkshopActivity extends AppCompatActivity {
         } else {
             tvReq.setVisibility(View.GONE);
         }
-        tv = (TextView) findViewById(R.id.coinPrice);
+        tv = findViewById(R.id.coinPrice);
         // Prices are formatted with the app's locale, not the device default.
         tv.setText(String.format(app.getLocale(), "%d", upgrade.coinPrice));
-        tv = (TextView) findViewById(R.id.wisdomPrice);
+        tv = findViewById(R.id.wisdomPrice);
         tv.setText(String.format(app.getLocale(), "%d", upgrade.wisdomPrice));
-        tv = (TextView) findViewById(R.id.itemInfo);
+        tv = findViewById(R.id.itemInfo);
         tv.setText(upgrade.description);
         // Inside the listener, "this" is the listener, so the activity is captured here.
         final WorkshopActivity source = this;
-        Button btn = (Button) findViewById(R.id.itemBuy);
+        Button btn = findViewById(R.id.itemBuy);
         // The listener is replaced each time, so "buy" always targets the upgrade shown.
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class WorkshopActivity extends AppCompatActivity {
         // not own and can attempt to buy.
         btn.setEnabled(false);
         btn.setBackgroundColor(res.getColor(R.color.grey));
-        TextView boughtLabel = (TextView) findViewById(R.id.itemBought);
+        TextView boughtLabel = findViewById(R.id.itemBought);
         if (player.isOwnedUpgrade(upgrade)) {
             boughtLabel.setVisibility(View.VISIBLE);
         } else {
@@ -225,12 +225,12 @@ public class WorkshopActivity extends AppCompatActivity {
         }
         // When no upgrade qualifies, the list is hidden and the "no goods" label is shown.
         if (index == 0) {
-            LinearLayout itemContainer = (LinearLayout) findViewById(R.id.items);
+            LinearLayout itemContainer = findViewById(R.id.items);
             itemContainer.setVisibility(View.GONE);
-            TextView noItemsLabel = (TextView) findViewById(R.id.noGoods);
+            TextView noItemsLabel = findViewById(R.id.noGoods);
             noItemsLabel.setVisibility(View.VISIBLE);
         }
-        itemDetails = (ConstraintLayout) findViewById(R.id.itemDetails);
+        itemDetails = findViewById(R.id.itemDetails);
         // Balances are redrawn on every rebuild, so they reflect purchases made since.
         showBalances();
     }

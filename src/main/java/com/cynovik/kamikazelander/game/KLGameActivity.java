@@ -101,7 +101,7 @@ public class KLGameActivity extends AppCompatActivity {
 
     /** Returns the surface view used for drawing the game. */
     public SurfaceView getSurfaceView() {
-        SurfaceView surfaceView = (SurfaceView) findViewById( R.id.game_surface );
+        SurfaceView surfaceView = findViewById( R.id.game_surface );
         if ( surfaceView == null ) {
             Log.e( LOG_TAG, "Surface View cannot be found." );
         }

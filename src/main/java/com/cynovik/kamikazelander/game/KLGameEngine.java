@@ -554,7 +554,7 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         }
 
         // Init the model of the aircraft used at this level.
-        AircraftParams newModel = (AircraftParams) app.getAircraftModels().get("a");
+        AircraftParams newModel = app.getAircraftModels().get("a");
         aircraft = new Aircraft(new PointF(2, MAX_VER_UNITS - level.planeStartAltitude), newModel, this);
         aircraft.setScreenOffset(gameAreaLeftOffset, gameAreaTopOffset);
         aircraft.setScreenUnits(screenUnitSize, screenUnitSize);

@@ -277,7 +277,7 @@ public class Aircraft extends ScreenObject {
         if (bombSlotTypes[bombSlot] == null) {
             // An empty slot takes this bomb type even if the clamped count ends up 0, and this
             // class never clears it.
-            bombSlotTypes[bombSlot] = new String(params.id);
+            bombSlotTypes[bombSlot] = params.id;
             bombSlotAmounts[bombSlot] = 0;
         } else {
             // If it's a different type, return an empty load
