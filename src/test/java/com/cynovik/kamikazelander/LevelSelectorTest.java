@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Level grid, briefing, start and ceremonies on the grid (J12, J13, J14, J19). */
+/** Level grid, briefing, start and ceremonies on the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectorTest {
 

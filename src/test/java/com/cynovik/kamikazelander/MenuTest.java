@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
-/** First-run walkthrough, daily reward, exit and medal ceremonies on the main menu (J3, J4, J5, J19). */
+/** First-run walkthrough, daily reward, exit and medal ceremonies on the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

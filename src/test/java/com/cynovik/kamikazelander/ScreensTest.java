@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Help and medal overview screens (J6, J7). */
+/** Help and medal overview screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

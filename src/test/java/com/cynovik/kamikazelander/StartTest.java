@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.IOException;
 import java.util.List;
 
-/** Start (J1, J2) and services (J20, J21). */
+/** App start, main menu and services. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

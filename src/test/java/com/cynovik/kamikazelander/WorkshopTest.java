@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-/** Workshop, upgrade purchase, get wisdom dialog and coin shop (J8, J9, J10, J11). */
+/** Workshop, upgrade purchase, get wisdom dialog and coin shop. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkshopTest {
 
