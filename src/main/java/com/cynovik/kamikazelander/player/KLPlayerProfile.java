@@ -630,7 +630,6 @@ public class KLPlayerProfile {
         // just before the epoch, so a first check normally grants the reward.
         if (now.get(Calendar.YEAR) != lastDaily.get(Calendar.YEAR)
                 || now.get(Calendar.DAY_OF_YEAR) != lastDaily.get(Calendar.DAY_OF_YEAR)) {
-            String s = "Daily reward is applicable: " + now + " vs " + lastDaily;
             addWisdomPoints(DAILY_REWARD_WP);
             addMetalCoins(DAILY_REWARD_MC);
             SharedPreferences.Editor ed = profileDataStore.edit();
