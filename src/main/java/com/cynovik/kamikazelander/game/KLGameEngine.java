@@ -626,8 +626,8 @@ public class KLGameEngine implements SurfaceHolder.Callback, View.OnTouchListene
         final int viewWidth = gameView.getWidth();
         final int viewHeight = gameView.getHeight();
         // The game area keeps a 1.5 aspect ratio and has to fit beside the dashboard. For
-        // example, with a 2000 x 1000 view and a 200 px dashboard, (2000 - 200) / 1.5 = 1200 is more
-        // than 1000, so the height sets the size: the area is 1000 high and 1500 wide.
+        // example, with a 2000 x 1000 view and a 200 px dashboard, (2000 - 200) / 1.5 = 1200 is
+        // more than 1000, so the height sets the size: the area is 1000 high and 1500 wide.
         if (((viewWidth - dashboardWidth) / GAME_ASPECT_RATIO) > viewHeight) {
             // we have space for height
             gameAreaHeight = viewHeight;

@@ -98,8 +98,8 @@ public class Aircraft extends ScreenObject {
 
     /**
      * updateTPS(INITIAL_TPS) runs while currentTPS is still 0, so speeds start as per-second values
-     * divided by 40 (4 per second becomes 0.1 per tick) and no pending reload is rescaled. setMode comes
-     * before setDirection because setDirection resets the pointer of the current mode.
+     * divided by 40 (4 per second becomes 0.1 per tick) and no pending reload is rescaled. setMode
+     * comes before setDirection because setDirection resets the pointer of the current mode.
      */
     public Aircraft(PointF initialLocation, AircraftParams params, KLGameEngine engine) {
         super();
@@ -339,7 +339,7 @@ public class Aircraft extends ScreenObject {
         // Each release starts a reload. Example: a 1 second base at 40 TPS is 40 ticks, and factor
         // 1.5 makes it 60.
         setBombBayStatus(Aircraft.BAY_BUSY);
-        // Start the bomb under the center of the aircraft's bottom, its middle half its height lower
+        // Start the bomb's middle half its height below the middle of the aircraft's bottom
         float bombYMid = bounds.bottom + params.height / 2f;
         float acMiddleX = (bounds.left + bounds.right) / 2f;
         // Return a new instance
